@@ -53,12 +53,12 @@ public class SoundBoardTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static Button button(MainActivity main, int i) {
-        return (Button) ((LinearLayout) ((ScrollView) main.findViewById(R.id.scrollViewFinal)).getChildAt(0)).getChildAt(i);
+    static LinearLayout buttons(MainActivity main) {
+        return (LinearLayout) ((ScrollView) main.findViewById(R.id.scrollViewFinal)).getChildAt(0);
     }
 
-    static int count(MainActivity main) {
-        return ((LinearLayout) ((ScrollView) main.findViewById(R.id.scrollViewFinal)).getChildAt(0)).getChildCount();
+    static Button button(MainActivity main, int i) {
+        return (Button) buttons(main).getChildAt(i);
     }
 
     static void assertButton(MainActivity main, int i, String label, int colour) {
@@ -190,7 +190,7 @@ public class SoundBoardTest {
         assertTrue(main.isFinishing());
         Intent relaunch = shadowOf(main).getNextStartedActivity();
         MainActivity again = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
-        assertEquals(1, count(again));
+        assertEquals(1, buttons(again).getChildCount());
         assertButton(again, 0, "\u25ba     b", 0);
     }
 
@@ -206,7 +206,7 @@ public class SoundBoardTest {
         prefs.edit().clear().commit();
         controller.pause().stop().destroy();
         MainActivity again = launch();
-        assertEquals(2, count(again));
+        assertEquals(2, buttons(again).getChildCount());
         assertButton(again, 0, "\u25ba     b", 0);
         assertButton(again, 1, "\u25ba     a", 1);
     }
