@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.File;
+
 /**
  * Lets the user pick a file through FileChooser, checks that its extension is in the sound list,
  * and returns the path and name to the caller with RESULT_OK.
@@ -40,7 +42,7 @@ public class FileexplorerActivity extends Activity {
                     // Only the text after the last dot is compared.
                     if (getFileExt(edittext.getText().toString()).equals("mp3") || getFileExt(edittext.getText().toString()).equals("wma") ||
                             getFileExt(edittext.getText().toString()).equals("wav") || getFileExt(edittext.getText().toString()).equals("3gp") ||
-                            getFileExt(edittext.getText().toString()).equals("mp4") ||  getFileExt(edittext.getText().toString()).equals("ma4") ||
+                            getFileExt(edittext.getText().toString()).equals("mp4") ||  getFileExt(edittext.getText().toString()).equals("m4a") ||
                             getFileExt(edittext.getText().toString()).equals("aac") || getFileExt(edittext.getText().toString()).equals("flac") ||
                             getFileExt(edittext.getText().toString()).equals("mid") || getFileExt(edittext.getText().toString()).equals("xmf") ||
                             getFileExt(edittext.getText().toString()).equals("mxmf") || getFileExt(edittext.getText().toString()).equals("rtttl") ||
@@ -49,10 +51,9 @@ public class FileexplorerActivity extends Activity {
                             getFileExt(edittext.getText().toString()).equals("mkv")) {
                         Intent intent = new Intent();
                         intent.putExtra("GetFileName", edittext.getText().toString());
-                        // The path and name come from the last chooser result, not from the typed
-                        // text.
-                        intent.putExtra("GetPath", curFileName.toString());
-                        intent.putExtra("nomFichier", nomFichier.toString());
+                        // The path and name come from the text, typed or filled in by the chooser.
+                        intent.putExtra("GetPath", new File(edittext.getText().toString()).getParent());
+                        intent.putExtra("nomFichier", new File(edittext.getText().toString()).getName());
                         setResult(RESULT_OK, intent);
                         finish();
                     }

@@ -44,6 +44,8 @@ public class MainActivity extends AppCompatActivity {
     boolean modeDelete = false;
     ArrayList lesCouleurs;
     List<Integer> colors = new ArrayList<>();
+    /** The player slot of each button, released in onDestroy. */
+    List<MediaPlayer[]> players = new ArrayList<>();
     /**
      * Doubles as the colour index and cycles through 0 to 5. It is static, so its value outlives
      * this instance.
@@ -111,6 +113,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (MediaPlayer[] player : players) {player[0].release();}
     }
 
     @Override
@@ -153,9 +156,9 @@ public class MainActivity extends AppCompatActivity {
                     for(int i = 0;i<linearLayout.getChildCount();i++) {
                         String er =String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
                         Button b = (Button)  linearLayout.getChildAt(i);
-                        // The label is the part of the URI between the last "/" and the first dot:
-                        // "/sdcard/Music/song.mp3" gives "song".
-                        b.setText("\u25ba     "+ er.substring(er.lastIndexOf("/")+1, er.indexOf(".")));
+                        // The label is the part of the URI between the last "/" and the first dot
+                        // after it: "/sdcard/my.music/song.mp3" gives "song".
+                        b.setText("\u25ba     "+ er.substring(er.lastIndexOf("/")+1, er.indexOf(".", er.lastIndexOf("/"))));
                     }
                 }
 
@@ -165,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                     for(int i = 0;i<linearLayout.getChildCount();i++) {
                         String er =String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
                         Button b = (Button)  linearLayout.getChildAt(i);
-                        b.setText("X : "+ er.substring(er.lastIndexOf("/")+1, er.indexOf(".")));
+                        b.setText("X : "+ er.substring(er.lastIndexOf("/")+1, er.indexOf(".", er.lastIndexOf("/"))));
                     }
                 }
                     break;
@@ -210,6 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         final MediaPlayer[] finalMediaPlayer = {mediaPlayer[0]};
+        players.add(finalMediaPlayer);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,6 +236,9 @@ public class MainActivity extends AppCompatActivity {
                         finalMediaPlayer[0].stop();
                         finalMediaPlayer[0].release();
                         finalMediaPlayer[0] = MediaPlayer.create(getApplicationContext(), myUri);
+                        // create gives null for a file that is gone or cannot be read: keep an idle
+                        // player for the next stop and release.
+                        if (finalMediaPlayer[0] == null) {finalMediaPlayer[0] = new MediaPlayer(); return;}
                         finalMediaPlayer[0].setVolume(0.5f, 0.5f);
                         finalMediaPlayer[0].start();
                     }
@@ -287,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
             linearLayout.addView(buttonLoad);
 
             String myString = preferencesSettings.getString("id_button_"+i, "");
-            int index = (int) myString.indexOf(".");
-            // Keeps the text between the last "/" and the first dot, the same rule as the
+            int index = (int) myString.indexOf(".", myString.lastIndexOf("/"));
+            // Keeps the text between the last "/" and the first dot after it, the same rule as the
             // delete-mode labels.
             String fileNameForButton = myString.substring(myString.lastIndexOf("/")+1, index);
             buttonLoad.setText("\u25ba     " + fileNameForButton);
@@ -304,6 +311,7 @@ public class MainActivity extends AppCompatActivity {
             buttonLoad.setTag(R.id.tag_uri,myUri);
 
             final MediaPlayer[] finalMediaPlayer = {mediaPlayer[0]};
+            players.add(finalMediaPlayer);
             buttonLoad.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -322,6 +330,7 @@ public class MainActivity extends AppCompatActivity {
                         finalMediaPlayer[0].stop();
                         finalMediaPlayer[0].release();
                         finalMediaPlayer[0] = MediaPlayer.create(getApplicationContext(), myUri);
+                        if (finalMediaPlayer[0] == null) {finalMediaPlayer[0] = new MediaPlayer(); return;}
                         finalMediaPlayer[0].setVolume(0.5f, 0.5f);
                         finalMediaPlayer[0].start();
                     }
@@ -346,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
             for(int i=0;i<linearLayout.getChildCount();i++) {
                 String er = String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
                 Button b = (Button) linearLayout.getChildAt(i);
-                b.setText("\u25ba     " + er.substring(er.lastIndexOf("/")+1, er.indexOf(".")));
+                b.setText("\u25ba     " + er.substring(er.lastIndexOf("/")+1, er.indexOf(".", er.lastIndexOf("/"))));
             }
         }
     }

@@ -145,6 +145,10 @@ public class SoundBoardTest {
         assertEquals("Please, select a sound file", editText.getError().toString());
         assertNull(shadowOf(explorer).getResultIntent());
         assertFalse(explorer.isFinishing());
+        editText.setText("/sdcard/Music/c.m4a");
+        explorer.findViewById(R.id.buttonValider).performClick();
+        assertEquals("/sdcard/Music", shadowOf(explorer).getResultIntent().getStringExtra("GetPath"));
+        assertEquals("c.m4a", shadowOf(explorer).getResultIntent().getStringExtra("nomFichier"));
     }
 
     @Test
@@ -153,7 +157,10 @@ public class SoundBoardTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        MainActivity main = launch("/sdcard/a.mp3");
+        MainActivity main = launch("/sdcard/a.mp3", "/sdcard/gone.mp3");
+        shadowOf(main).clickMenuItem(R.id.action_ajouter);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("GetPath", "/sdcard").putExtra("nomFichier", "lost.mp3"));
+        for (int i = 0; i < 4; i++) button(main, 1 + i / 2).performClick();
         button(main, 0).performClick();
         ShadowMediaPlayer first = Shadow.extract(players.get(players.size() - 1));
         assertEquals(ShadowMediaPlayer.State.STARTED, first.getState());
@@ -166,7 +173,7 @@ public class SoundBoardTest {
 
     @Test
     public void deleteMode() {
-        prefs.edit().putString("id_button_1", "/sdcard/a.mp3").commit();
+        prefs.edit().putString("id_button_1", "/sdcard/my.music/a.mp3").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         shadowOf(main).clickMenuItem(R.id.action_remove_all_sounds);
