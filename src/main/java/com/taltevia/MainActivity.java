@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 
         String myString = nomFichier;
         // The label stops at the first dot, so "my.song.mp3" is shown as "my".
-        int index = (int) myString.indexOf(".");
+        int index = myString.indexOf(".");
         String fileNameForButton = myString.substring(0, index);
         button.setText("\u25ba     " + fileNameForButton);
         button.setTextSize(25);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
             linearLayout.addView(buttonLoad);
 
             String myString = preferencesSettings.getString("id_button_"+i, "");
-            int index = (int) myString.indexOf(".", myString.lastIndexOf("/"));
+            int index = myString.indexOf(".", myString.lastIndexOf("/"));
             // Keeps the text between the last "/" and the first dot after it, the same rule as the
             // delete-mode labels.
             String fileNameForButton = myString.substring(myString.lastIndexOf("/")+1, index);
