@@ -179,13 +179,11 @@ public class MainActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void addButton() {
 
-        int prefsLength = linearLayout.getChildCount();
-
         final Button button = new Button(this);
         // Held in a one-element array so the click listener can replace the player even though
         // captured locals must be effectively final.
-        final MediaPlayer mediaPlayer[] = {new MediaPlayer()};
-        mediaPlayer[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
+        final MediaPlayer[] finalMediaPlayer = {new MediaPlayer()};
+        finalMediaPlayer[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         // Half the screen wide and a sixth high, for example 1080x1920 gives 540x320.
@@ -193,10 +191,9 @@ public class MainActivity extends AppCompatActivity {
         button.setHeight(metrics.heightPixels/6);
         linearLayout.addView(button);
 
-        String myString = nomFichier;
         // The label stops at the first dot, so "my.song.mp3" is shown as "my".
-        int index = myString.indexOf(".");
-        String fileNameForButton = myString.substring(0, index);
+        int index = nomFichier.indexOf(".");
+        String fileNameForButton = nomFichier.substring(0, index);
         button.setText("\u25ba     " + fileNameForButton);
         button.setTextSize(25);
         button.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -212,7 +209,6 @@ public class MainActivity extends AppCompatActivity {
         button.setTag(R.id.tag_uri,myUri);
 
 
-        final MediaPlayer[] finalMediaPlayer = {mediaPlayer[0]};
         players.add(finalMediaPlayer);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
             });
 
-        mediaPlayer[0].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        finalMediaPlayer[0].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
@@ -285,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
         for(int i=1; i<=preferencesSettings.getAll().size() ; i++) {
 
             final Button buttonLoad = new Button(this);
-            final MediaPlayer mediaPlayer[] = {new MediaPlayer()};
-            mediaPlayer[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
+            final MediaPlayer[] finalMediaPlayer = {new MediaPlayer()};
+            finalMediaPlayer[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             buttonLoad.setWidth(metrics.widthPixels/2);
@@ -310,7 +306,6 @@ public class MainActivity extends AppCompatActivity {
             final Uri myUri = Uri.parse(preferencesSettings.getString("id_button_"+i,null));
             buttonLoad.setTag(R.id.tag_uri,myUri);
 
-            final MediaPlayer[] finalMediaPlayer = {mediaPlayer[0]};
             players.add(finalMediaPlayer);
             buttonLoad.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -337,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            mediaPlayer[0].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            finalMediaPlayer[0].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
