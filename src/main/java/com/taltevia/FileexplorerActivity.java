@@ -17,7 +17,7 @@ public class FileexplorerActivity extends Activity {
 
     private final static int REQUEST_PATH = 1;
     EditText edittext;
-    CharSequence curFileName;
+    CharSequence currentDir;
     String nomFichier;
     Button button;
 
@@ -84,11 +84,11 @@ public class FileexplorerActivity extends Activity {
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_PATH) {
             if (resultCode == RESULT_OK) {
-                curFileName = data.getStringExtra("GetPath");//file path
+                currentDir = data.getStringExtra("GetPath");//folder path
                 nomFichier = data.getStringExtra("nomFichier");
                 // Shows the path and name joined by "/", for example "/sdcard/Music" and "a.mp3"
                 // become "/sdcard/Music/a.mp3".
-                edittext.setText(curFileName+"/"+nomFichier);
+                edittext.setText(currentDir+"/"+nomFichier);
             }
         }
     }
