@@ -154,11 +154,11 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_remove_all_sounds :
                 if(modeDelete) {modeDelete = false; Toast.makeText(this, "Delete mode : OFF",Toast.LENGTH_LONG).show();
                     for(int i = 0;i<linearLayout.getChildCount();i++) {
-                        String er =String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
+                        String uri =String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
                         Button b = (Button)  linearLayout.getChildAt(i);
                         // The label is the part of the URI between the last "/" and the first dot
                         // after it: "/sdcard/my.music/song.mp3" gives "song".
-                        b.setText("\u25ba     "+ er.substring(er.lastIndexOf("/")+1, er.indexOf(".", er.lastIndexOf("/"))));
+                        b.setText("\u25ba     "+ uri.substring(uri.lastIndexOf("/")+1, uri.indexOf(".", uri.lastIndexOf("/"))));
                     }
                 }
 
@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity {
                     modeDelete = true;
                     Toast.makeText(this, "Delete mode : ON", Toast.LENGTH_LONG).show();
                     for(int i = 0;i<linearLayout.getChildCount();i++) {
-                        String er =String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
+                        String uri =String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
                         Button b = (Button)  linearLayout.getChildAt(i);
-                        b.setText("X : "+ er.substring(er.lastIndexOf("/")+1, er.indexOf(".", er.lastIndexOf("/"))));
+                        b.setText("X : "+ uri.substring(uri.lastIndexOf("/")+1, uri.indexOf(".", uri.lastIndexOf("/"))));
                     }
                 }
                     break;
@@ -348,9 +348,9 @@ public class MainActivity extends AppCompatActivity {
         if(modeDelete) {
             modeDelete = false;
             for(int i=0;i<linearLayout.getChildCount();i++) {
-                String er = String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
+                String uri = String.valueOf(linearLayout.getChildAt(i).getTag(R.id.tag_uri));
                 Button b = (Button) linearLayout.getChildAt(i);
-                b.setText("\u25ba     " + er.substring(er.lastIndexOf("/")+1, er.indexOf(".", er.lastIndexOf("/"))));
+                b.setText("\u25ba     " + uri.substring(uri.lastIndexOf("/")+1, uri.indexOf(".", uri.lastIndexOf("/"))));
             }
         }
     }
